@@ -125,9 +125,9 @@ public class PrimeTester {
     public Long testForPrime( long value ) {
         this.progressInPercent = 0;
         this.currentFactorInTest = BigInteger.ZERO;
+        this.abort = false;
         if( value < 2 ) throw new IllegalArgumentException();
         if( value >= 4 ) {
-            this.abort = false;
             long root = (long) Math.sqrt( value );
             int i;
             for( i = 0; i < basicHelperPrimes.length; i++ ) {

@@ -90,6 +90,9 @@ public class MainActivityTest {
         activity.findViewById( R.id.check_number_button ).performClick();
         assertTrue( text( R.id.result_text ).matches( activity.getString( R.string.abort_prefix ) + " " + STATUS ) );
         assertEquals( activity.getString( R.string.check_number ), text( R.id.check_number_button ) );
+        // A small number after an abort still gets its result.
+        check( activity, "3", 5000 );
+        assertTrue( text( R.id.result_text ).startsWith( activity.getString( R.string.is_prime ) ) );
     }
 
     @Test
