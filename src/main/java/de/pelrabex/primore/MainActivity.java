@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private long startTime = 0;
-    private BigInteger result = null;
+    private volatile BigInteger result = null;
     private PrimeTester primeTester = null;
     /**
      * Non-null exactly while a test is running; the button handler uses it to choose between abort
@@ -83,6 +83,14 @@ public class MainActivity extends AppCompatActivity {
         tv_number.requestFocus();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A running test ends with the screen: its worker stops and its poll is dropped.
+        if( primeTester != null ) primeTester.abort();
+        handler.removeCallbacksAndMessages( null );
+        super.onDestroy();
+    }
+
     public void showKeyboard( View view ) {
         if( view.requestFocus() ) {
             InputMethodManager imm = (InputMethodManager) getSystemService( INPUT_METHOD_SERVICE );
@@ -113,10 +121,11 @@ public class MainActivity extends AppCompatActivity {
             // aktive Primzahl-Suche abbrechen
 
             primeTestRunner = null;
-            // Only sets the tester's flag; the worker notices it at its next loop check and
-            // returns -1, and the polling runnable stops at its next tick because isAborted() is
-            // true.
+            // Sets the tester's flag, which the worker notices at its next loop check and then
+            // returns -1, and drops the pending poll, so that a new test started soon after gets
+            // the only one.
             primeTester.abort();
+            handler.removeCallbacksAndMessages( null );
             progress.setVisibility( View.INVISIBLE );
             long secondsDuration = ( System.currentTimeMillis() - startTime ) / 1000;
             resultText.setText( getResources().getString( R.string.abort_prefix ) + " " + getStatusText() );

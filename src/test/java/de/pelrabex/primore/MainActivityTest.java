@@ -22,19 +22,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest {
 
     private static final String STATUS = "\\d+% \\(\\d\\d:\\d\\d\\), factor \\d+";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         // A phone that is tapped is in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode( true );
-        activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        controller = Robolectric.buildActivity( MainActivity.class ).setup();
+        activity = controller.get();
     }
 
     /**
@@ -93,6 +96,24 @@ public class MainActivityTest {
         // A small number after an abort still gets its result.
         check( activity, "3", 5000 );
         assertTrue( text( R.id.result_text ).startsWith( activity.getString( R.string.is_prime ) ) );
+    }
+
+    private static boolean aTestRuns() {
+        for( StackTraceElement[] trace : Thread.getAllStackTraces().values() ) {
+            for( StackTraceElement frame : trace ) {
+                if( frame.getClassName().equals( PrimeTester.class.getName() ) ) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void closingTheScreenStopsARunningTest() throws Exception {
+        check( activity, "18446744073709551557", 1000 );
+        assertTrue( aTestRuns() );
+        controller.destroy();
+        Thread.sleep( 500 );
+        assertFalse( aTestRuns() );
     }
 
     @Test
