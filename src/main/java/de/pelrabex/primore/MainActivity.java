@@ -127,7 +127,6 @@ public class MainActivity extends AppCompatActivity {
             primeTester.abort();
             handler.removeCallbacksAndMessages( null );
             progress.setVisibility( View.INVISIBLE );
-            long secondsDuration = ( System.currentTimeMillis() - startTime ) / 1000;
             resultText.setText( getResources().getString( R.string.abort_prefix ) + " " + getStatusText() );
             btn.setText( R.string.check_number );
 
@@ -184,15 +183,12 @@ public class MainActivity extends AppCompatActivity {
                         // and stops.
                         handler.postDelayed(
                                 new Runnable() {
-                                    int x = 0;
-
                                     @Override
                                     public void run() {
                                         try {
                                             // After an abort this returns without rescheduling, so
                                             // the polling chain ends.
                                             if( primeTester.isAborted() ) return;
-                                            long secondsDuration = ( System.currentTimeMillis() - startTime ) / 1000;
                                             if( result == null ) {
                                                 resultText.setText( getStatusText() );
                                                 progress.setProgress( primeTester.getProgressInPercent() );
