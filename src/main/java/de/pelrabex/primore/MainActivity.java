@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                         };
                         ( new Thread( primeTestRunner ) ).start();
-                        resultText.setTextColor( 0xff000000 );
+                        resultText.setTextColor( Color.BLACK );
                         resultText.setText( R.string.test_runs );
                         btn.setText( R.string.abort_check );
                         progress.setProgress( 0 );
