@@ -76,8 +76,8 @@ public class PrimeTester {
         tableSize += startPrime;
         table = new boolean[ tableSize ];
         for( int i = basicHelperPrimes.length - 2; i >= 0; i-- ) {
-            int tmp1 = basicHelperPrimes[ i ];
-            for( counter = tmp1; counter < tableSize; counter += tmp1 ) {
+            int prime = basicHelperPrimes[ i ];
+            for( counter = prime; counter < tableSize; counter += prime ) {
                 table[ counter ] = true;
             }
         }
@@ -86,19 +86,19 @@ public class PrimeTester {
         for( int i = startPrime + 2; i < tableSize; i += 2 ) {
             if( !table[ i ] ) counter++;
         }
-        int tmp2 = startPrime;
+        int previous = startPrime;
         int[] thisOffsets = new int[ counter ];
         counter = -1;
         for( int i = startPrime + 2; i < tableSize; i += 2 ) {
             if( !table[ i ] ) {
                 counter++;
-                thisOffsets[ counter ] = i - tmp2;
-                tmp2 = i;
+                thisOffsets[ counter ] = i - previous;
+                previous = i;
             }
         }
         // The wrap gap ends at tableSize, which is one circumference plus startPrime, so walking
         // all the offsets advances the factor by exactly one turn.
-        thisOffsets[ counter + 1 ] = tableSize - tmp2;
+        thisOffsets[ counter + 1 ] = tableSize - previous;
         this.jumpOffsets = thisOffsets;
     }
 
@@ -194,13 +194,13 @@ public class PrimeTester {
             while( !abort ) {
                 if( value.mod( factor ).signum() == 0 ) return factor;
                 if( --i < 0 ) {
-                    BigInteger tmp = factor.multiply( factor );
-                    if( tmp.compareTo( value ) >= 0 ) return BigInteger.ZERO;
+                    BigInteger square = factor.multiply( factor );
+                    if( square.compareTo( value ) >= 0 ) return BigInteger.ZERO;
                     // Progress is factor squared relative to value, for example factor 10^5 and
                     // value 10^12 gives 1 percent; it tracks the work done only roughly.
-                    int interval = tmp.multiply( ONE_HUNDRET ).divide( value ).intValue();
-                    if( interval > 100 ) interval = 100;
-                    this.progressInPercent = interval;
+                    int percent = square.multiply( ONE_HUNDRET ).divide( value ).intValue();
+                    if( percent > 100 ) percent = 100;
+                    this.progressInPercent = percent;
                     this.currentFactorInTest = factor;
                     i = 50000;
                 }
